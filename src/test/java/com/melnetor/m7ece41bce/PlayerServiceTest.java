@@ -71,13 +71,13 @@ public class PlayerServiceTest {
         host.pass(Duration.ofSeconds(1));
     }
 
-    private static String info(Notification notification) {
-        return notification.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString();
+    private String shown(String extra) {
+        return String.valueOf(host.notification().extras.getCharSequence(extra));
     }
 
-    private static List<String> actions(Notification notification) {
+    private List<String> actions() {
         List<String> titles = new ArrayList<>();
-        for (Notification.Action action : notification.actions) {
+        for (Notification.Action action : host.notification().actions) {
             titles.add(action.title.toString());
         }
         return titles;
@@ -88,29 +88,29 @@ public class PlayerServiceTest {
         return session.getController().getPlaybackState().getState();
     }
 
-    private String last(int back) {
-        return broadcasts.get(broadcasts.size() - 1 - back);
+    private String last() {
+        return broadcasts.get(broadcasts.size() - 1);
     }
 
     @Test
     public void launchPostsTheStoppedNotification() {
-        Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
-        assertEquals("media_playback_channel", notification.getChannelId());
-        assertEquals(List.of("Alarm", "Play", "Song History"), actions(notification));
-        assertEquals("Stopped", info(notification));
+        assertEquals(host.notification(), shadowOf(host.service.get()).getLastForegroundNotification());
+        assertEquals("media_playback_channel", host.notification().getChannelId());
+        assertEquals(List.of("Alarm", "Play", "Song History"), actions());
+        assertEquals("Stopped", shown(Notification.EXTRA_INFO_TEXT));
     }
 
     @Test
     public void playBuffersThenPlays() throws InterruptedException {
         host.press("Play");
-        assertEquals("Buffering...", info(host.notification()));
+        assertEquals("Buffering...", shown(Notification.EXTRA_INFO_TEXT));
         assertEquals(List.of(PlayerService.BROADCAST_AUDIO_BUFFERING), broadcasts);
         assertEquals(PlaybackStateCompat.STATE_BUFFERING, sessionState());
 
         host.pass(Duration.ofSeconds(1));
-        assertEquals("Now Playing", info(host.notification()));
-        assertEquals(List.of("Alarm", "Pause", "Song History"), actions(host.notification()));
-        assertEquals(PlayerService.BROADCAST_AUDIO_PLAY, last(0));
+        assertEquals("Now Playing", shown(Notification.EXTRA_INFO_TEXT));
+        assertEquals(List.of("Alarm", "Pause", "Song History"), actions());
+        assertEquals(PlayerService.BROADCAST_AUDIO_PLAY, last());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
     }
@@ -119,9 +119,9 @@ public class PlayerServiceTest {
     public void pauseStopsAndDemotes() throws InterruptedException {
         play();
         host.press("Pause");
-        assertEquals("Stopped", info(host.notification()));
-        assertEquals(List.of("Alarm", "Play", "Song History"), actions(host.notification()));
-        assertEquals(PlayerService.BROADCAST_AUDIO_STOP, last(0));
+        assertEquals("Stopped", shown(Notification.EXTRA_INFO_TEXT));
+        assertEquals(List.of("Alarm", "Play", "Song History"), actions());
+        assertEquals(PlayerService.BROADCAST_AUDIO_STOP, last());
         assertEquals(PlaybackStateCompat.STATE_STOPPED, sessionState());
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
@@ -142,20 +142,19 @@ public class PlayerServiceTest {
         station = new StationApi(List.of("Artist Zero - Song Zero", "Artist One - Song One"));
         play();
         host.pass(Duration.ofSeconds(5));
-        Notification notification = host.notification();
-        assertEquals("Song One", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Artist One", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(StationApi.ARTWORK_SIZE, notification.getLargeIcon().getBitmap().getWidth());
-        assertEquals(PlayerService.BROADCAST_UPDATE, last(0));
+        assertEquals("Song One", shown(Notification.EXTRA_TITLE));
+        assertEquals("Artist One", shown(Notification.EXTRA_TEXT));
+        assertEquals(StationApi.ARTWORK_SIZE, host.notification().getLargeIcon().getBitmap().getWidth());
+        assertEquals(PlayerService.BROADCAST_UPDATE, last());
 
         station.play("Station Jingle");
         host.pass(Duration.ofSeconds(5));
-        assertEquals("Station Jingle", host.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("", host.notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Station Jingle", shown(Notification.EXTRA_TITLE));
+        assertEquals("", shown(Notification.EXTRA_TEXT));
 
         host.press("Pause");
         host.pass(Duration.ofSeconds(5));
-        assertEquals("", host.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("", shown(Notification.EXTRA_TITLE));
         assertEquals(StationApi.LOGO_SIZE, host.notification().getLargeIcon().getBitmap().getWidth());
     }
 
@@ -164,12 +163,12 @@ public class PlayerServiceTest {
         host.registerStream(3000);
         play();
         host.pass(Duration.ofSeconds(3));
-        assertEquals(PlayerService.BROADCAST_AUDIO_BUFFERING, last(0));
+        assertEquals(PlayerService.BROADCAST_AUDIO_BUFFERING, last());
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
 
         host.pass(Duration.ofSeconds(7));
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
-        assertEquals(PlayerService.BROADCAST_AUDIO_PLAY, last(0));
+        assertEquals(PlayerService.BROADCAST_AUDIO_PLAY, last());
     }
 
     @Test
@@ -179,12 +178,12 @@ public class PlayerServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(host.app.getString(R.string.stream_url)), new IOException("gone"));
         host.pass(Duration.ofSeconds(28));
         assertTrue(ConfigSingleton.getInstance().getIsMusicPlaying());
-        assertEquals(PlayerService.BROADCAST_AUDIO_BUFFERING, last(0));
+        assertEquals(PlayerService.BROADCAST_AUDIO_BUFFERING, last());
 
         host.pass(Duration.ofSeconds(6));
-        assertEquals("Stopped", info(host.notification()));
+        assertEquals("Stopped", shown(Notification.EXTRA_INFO_TEXT));
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
-        assertEquals(PlayerService.BROADCAST_AUDIO_STOP, last(0));
+        assertEquals(PlayerService.BROADCAST_AUDIO_STOP, last());
     }
 
     @Test
@@ -194,7 +193,7 @@ public class PlayerServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app.getString(R.string.stream_url)), stream);
         play();
         host.pass(Duration.ofSeconds(2));
-        assertEquals(List.of("Alarm", "Play", "Song History"), actions(host.notification()));
+        assertEquals(List.of("Alarm", "Play", "Song History"), actions());
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
     }
@@ -222,7 +221,7 @@ public class PlayerServiceTest {
 
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
-        assertEquals("Stopped", info(host.notification()));
+        assertEquals("Stopped", shown(Notification.EXTRA_INFO_TEXT));
     }
 
     @Test
@@ -234,7 +233,7 @@ public class PlayerServiceTest {
 
         broadcast(call.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
-        assertEquals("Stopped", info(host.notification()));
+        assertEquals("Stopped", shown(Notification.EXTRA_INFO_TEXT));
 
         play();
         broadcast(call.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
