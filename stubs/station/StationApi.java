@@ -63,6 +63,7 @@ public class StationApi {
 
     private synchronized void answer(HttpExchange exchange, String path) throws IOException, JSONException {
         int current = played.size() - 1;
+        int artwork = path.matches("/artwork/\\d+\\.png") ? Integer.parseInt(path.replaceAll("\\D", "")) : -1;
         if (path.equals("/api/NowPlaying") && current >= 0) {
             JSONObject track = track(current).put("artwork_url_large", artworkUrl(current));
             send(exchange, "application/json", new JSONObject().put("current_track", track).toString().getBytes("UTF-8"));
@@ -72,9 +73,8 @@ public class StationApi {
                 tracks.put(track(i).put("artwork_url", artworkUrl(i)));
             }
             send(exchange, "application/json", new JSONObject().put("tracks", tracks).toString().getBytes("UTF-8"));
-        } else if (path.matches("/artwork/\\d+\\.png") && Integer.parseInt(path.replaceAll("\\D", "")) <= current) {
-            int index = Integer.parseInt(path.replaceAll("\\D", ""));
-            send(exchange, "image/png", image(ARTWORK_SIZE, Color.getHSBColor(index * 0.3f, 0.7f, 0.9f)));
+        } else if (artwork >= 0 && artwork <= current) {
+            send(exchange, "image/png", image(ARTWORK_SIZE, Color.getHSBColor(artwork * 0.3f, 0.7f, 0.9f)));
         } else if (path.equals("/logo.png")) {
             send(exchange, "image/png", image(LOGO_SIZE, Color.DARK_GRAY));
         } else {

@@ -34,16 +34,12 @@ public class StartApp {
         host.pass(Duration.ofSeconds(5));
 
         Notification notification = host.notification();
-        StringBuilder actions = new StringBuilder();
-        for (Notification.Action action : notification.actions) {
-            actions.append(" [").append(action.title).append("]");
-        }
         System.out.println("Notification on " + notification.getChannelId() + ":");
         System.out.println("  title: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
         System.out.println("  text:  " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         System.out.println("  info:  " + notification.extras.getCharSequence(Notification.EXTRA_INFO_TEXT));
         System.out.println("  large icon: " + (notification.getLargeIcon() != null ? "yes" : "none"));
-        System.out.println("  actions:" + actions);
+        System.out.println("  actions: " + host.actions());
         System.out.println("Screen: play button [" + play.getText() + "], [Alarm], [Song History]");
         station.stop();
     }

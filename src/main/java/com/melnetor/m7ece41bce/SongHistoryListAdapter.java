@@ -33,9 +33,10 @@ public class SongHistoryListAdapter extends ArrayAdapter<Song> {
         ((TextView) row.findViewById(R.id.songTitle)).setText(song.title);
         ((TextView) row.findViewById(R.id.songArtist)).setText(song.artist);
         ImageView artwork = (ImageView) row.findViewById(R.id.songArtwork);
-        artwork.setImageBitmap(cache.get(song.imageUrl));
+        Bitmap cached = cache.get(song.imageUrl);
+        artwork.setImageBitmap(cached);
         artwork.setTag(song.imageUrl);
-        if (!song.imageUrl.isEmpty() && cache.get(song.imageUrl) == null) {
+        if (!song.imageUrl.isEmpty() && cached == null) {
             loadArtwork(artwork, song.imageUrl);
         }
         return row;

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +49,15 @@ public class Host {
 
     public Notification notification() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1337);
+    }
+
+    /** The titles of the notification's actions. */
+    public List<String> actions() {
+        List<String> titles = new ArrayList<>();
+        for (Notification.Action action : notification().actions) {
+            titles.add(action.title.toString());
+        }
+        return titles;
     }
 
     /** Presses the notification's action with this title; an activity's intent is returned to start. */

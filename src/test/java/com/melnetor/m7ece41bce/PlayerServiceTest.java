@@ -75,14 +75,6 @@ public class PlayerServiceTest {
         return String.valueOf(host.notification().extras.getCharSequence(extra));
     }
 
-    private List<String> actions() {
-        List<String> titles = new ArrayList<>();
-        for (Notification.Action action : host.notification().actions) {
-            titles.add(action.title.toString());
-        }
-        return titles;
-    }
-
     private int sessionState() {
         MediaSessionCompat session = ReflectionHelpers.getField(host.service.get(), "mSession");
         return session.getController().getPlaybackState().getState();
@@ -96,7 +88,7 @@ public class PlayerServiceTest {
     public void launchPostsTheStoppedNotification() {
         assertEquals(host.notification(), shadowOf(host.service.get()).getLastForegroundNotification());
         assertEquals("media_playback_channel", host.notification().getChannelId());
-        assertEquals(List.of("Alarm", "Play", "Song History"), actions());
+        assertEquals(List.of("Alarm", "Play", "Song History"), host.actions());
         assertEquals("Stopped", shown(Notification.EXTRA_INFO_TEXT));
     }
 
@@ -109,7 +101,7 @@ public class PlayerServiceTest {
 
         host.pass(Duration.ofSeconds(1));
         assertEquals("Now Playing", shown(Notification.EXTRA_INFO_TEXT));
-        assertEquals(List.of("Alarm", "Pause", "Song History"), actions());
+        assertEquals(List.of("Alarm", "Pause", "Song History"), host.actions());
         assertEquals(PlayerService.BROADCAST_AUDIO_PLAY, last());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
@@ -120,7 +112,7 @@ public class PlayerServiceTest {
         play();
         host.press("Pause");
         assertEquals("Stopped", shown(Notification.EXTRA_INFO_TEXT));
-        assertEquals(List.of("Alarm", "Play", "Song History"), actions());
+        assertEquals(List.of("Alarm", "Play", "Song History"), host.actions());
         assertEquals(PlayerService.BROADCAST_AUDIO_STOP, last());
         assertEquals(PlaybackStateCompat.STATE_STOPPED, sessionState());
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());
@@ -193,7 +185,7 @@ public class PlayerServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app.getString(R.string.stream_url)), stream);
         play();
         host.pass(Duration.ofSeconds(2));
-        assertEquals(List.of("Alarm", "Play", "Song History"), actions());
+        assertEquals(List.of("Alarm", "Play", "Song History"), host.actions());
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
     }
