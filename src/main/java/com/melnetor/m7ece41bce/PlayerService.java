@@ -102,7 +102,7 @@ public class PlayerService extends Service {
 
         //REGISTER RECEIVER
         registerReceiver(networkStateReceiver , new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        // These receivers are unregistered only in onTaskRemoved.
+        // These receivers are unregistered in onTaskRemoved and on INTENT_QUIT.
         registerReceiver(phoneSateReceiver , new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         configSingleton = ConfigSingleton.getInstance();
@@ -279,6 +279,16 @@ public class PlayerService extends Service {
 
             if (intent.getAction().equals(INTENT_QUIT)) {
                 configSingleton.stopMedia();
+                // Without INTENT_START, as after a restart with only INTENT_PLAY, there is no updater.
+                if (thread != null) {
+                    thread.interrupt();
+                }
+                try{
+                    unregisterReceiver(networkStateReceiver);
+                    unregisterReceiver(phoneSateReceiver);
+                }catch(Exception e){
+                    e.printStackTrace();
+                }
 
                 // stopForeground(true) also removes the notification.
                 stopForeground(true);
@@ -350,6 +360,11 @@ public class PlayerService extends Service {
                 final Handler h = new Handler();
                 h.postDelayed(new Runnable(){
                     public void run(){
+                        // Once interrupted, the tick that was already due ends the looper instead.
+                        if (thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
 
                         if (configSingleton.isPlaying) {
                             JSONObject stats = APIManager.getDataFromServer("NowPlaying");
@@ -394,7 +409,7 @@ public class PlayerService extends Service {
 
                         }
 
-                        // Rescheduling stops once onTaskRemoved interrupts this thread.
+                        // Rescheduling stops once onTaskRemoved or INTENT_QUIT interrupts this thread.
                         if(!thread.isInterrupted()){
                             h.postDelayed(this, 5000);
                         }
@@ -425,6 +440,8 @@ public class PlayerService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             cache.put(strURL, bitmap);
 
             return bitmap;

@@ -38,6 +38,9 @@ public class ReconnectThread extends Thread{
                     timesTried[0]++;
                     config.reconnectMedia();
                     h.postDelayed(this, 5000);
+                }else{
+                    // No more tries, so the looper and the thread end.
+                    Looper.myLooper().quit();
                 }
             }
         }, 5000);

@@ -87,6 +87,15 @@ public class SleepFragment extends Fragment{
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        // A new view starts its own countdown from what the timer in ConfigSingleton has left.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     private void startTimer(long time){
         // Ticks once per second and only updates the label.
         countDownTimer = new CountDownTimer(time, 1000){

@@ -66,9 +66,9 @@ public class SongHistoryContentFragment extends Fragment{
                 if (history != null) {
                     try {
                         JSONArray tracks = history.getJSONArray("tracks");
-                        // The list is cleared only after "tracks" is read, so a failed fetch or
-                        // missing key keeps the previous rows.
-                        songs.clear();
+                        // The rows are read into a list of their own and swapped in on the UI
+                        // thread, so a failed fetch or missing key keeps the previous rows.
+                        final ArrayList<Song> fetched = new ArrayList<Song>();
                         for (int i = 0; i < tracks.length(); i++) {
 
                             JSONObject track = tracks.getJSONObject(i);
@@ -87,7 +87,7 @@ public class SongHistoryContentFragment extends Fragment{
 
                         // Artwork URLs are kept only while live; otherwise rows have no image URL.
                         if(config.getLive()){
-                            songs.add(new Song(
+                            fetched.add(new Song(
                                     album,
                                     title,
                                     track.getString("artwork_url"),
@@ -95,7 +95,7 @@ public class SongHistoryContentFragment extends Fragment{
                                     ""
                             ));
                         }else{
-                            songs.add(new Song(
+                            fetched.add(new Song(
                                     album,
                                     title,
                                     "",
@@ -109,6 +109,8 @@ public class SongHistoryContentFragment extends Fragment{
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -46,7 +47,9 @@ public class SongHistoryListAdapter extends ArrayAdapter<Song> {
         new Thread() {
             public void run() {
                 try {
-                    final Bitmap bitmap = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+                    InputStream input = new URL(imageUrl).openStream();
+                    final Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
                     cache.put(imageUrl, bitmap);
                     artwork.post(new Runnable() {
                         @Override

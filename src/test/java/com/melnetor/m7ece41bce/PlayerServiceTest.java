@@ -127,6 +127,14 @@ public class PlayerServiceTest {
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertNull(host.notification());
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
+        assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        assertFalse(shadowOf(host.app).hasReceiverForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)));
+
+        host.pass(Duration.ofSeconds(6));
+        assertNull(host.notification());
+        Thread updater = ReflectionHelpers.getField(host.service.get(), "thread");
+        updater.join(1000);
+        assertFalse(updater.isAlive());
     }
 
     @Test

@@ -124,12 +124,23 @@ public class ScreensTest {
         }
         assertNotNull(artwork.getDrawable());
 
+        // The rows change on the main thread only, once the fetch is done.
+        station.play("Artist Four - Song Four");
+        screen.pause().resume();
+        Thread.sleep(500);
+        assertEquals(2, list.getAdapter().getCount());
+        for (int wait = 0; wait < 100 && list.getAdapter().getCount() < 3; wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(3, list.getAdapter().getCount());
+
         station.stop();
         station = null;
         screen.pause().resume();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test
