@@ -4,7 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Calls reconnectMedia every 5 seconds on its own Looper and stops retrying once playback resumes.
+ * Calls reconnectMedia every 5 seconds on its own Looper and stops retrying once playback resumes
+ * or has been stopped.
  * After five attempts without playback, the sixth tick (30 s) stops media for good.
  */
 public class ReconnectThread extends Thread{
@@ -23,7 +24,8 @@ public class ReconnectThread extends Thread{
 
         h.postDelayed(new Runnable(){
             public void run(){
-                if(config.getMediaPlayerPlaying()){
+                // Playing again, or playback was stopped meanwhile.
+                if(config.getMediaPlayerPlaying() || !config.getIsMusicPlaying()){
                     Thread.currentThread().interrupt();
                 }
 

@@ -169,6 +169,13 @@ public class PlayerServiceTest {
         host.pass(Duration.ofSeconds(7));
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         assertEquals(PlayerService.BROADCAST_AUDIO_PLAY, last());
+
+        // Paused while a cut is retried, the stream stays off.
+        host.pass(Duration.ofSeconds(3));
+        host.registerStream(60000);
+        host.press("Pause");
+        host.pass(Duration.ofSeconds(12));
+        assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
     }
 
     @Test
