@@ -54,9 +54,9 @@ public class PlayerService extends Service {
     private ConfigSingleton configSingleton;
     private Thread thread;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder builder;
+    private NotificationCompat.Builder builder;
     private PendingIntent alarmIntent;
     private PendingIntent historyIntent;
     private MemoryCache cache = new MemoryCache();
@@ -77,7 +77,7 @@ public class PlayerService extends Service {
         // the teardown still run.
         try{
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -98,12 +98,12 @@ public class PlayerService extends Service {
 
         //NETWORK RECEIVER
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
 
         //REGISTER RECEIVER
         registerReceiver(networkStateReceiver , new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // These receivers are unregistered in onTaskRemoved and on INTENT_QUIT.
-        registerReceiver(phoneSateReceiver , new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver , new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         configSingleton = ConfigSingleton.getInstance();
 
@@ -118,19 +118,19 @@ public class PlayerService extends Service {
         quitIntent.setAction(INTENT_QUIT);
         PendingIntent pendingQuitIntent = PendingIntent.getService(this, 0, quitIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         //ALARM INTENT
-        Intent intent2 = new Intent(this, MainActivity.class);
-        intent2.setAction(INTENT_ALARM);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        alarmIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent alarm = new Intent(this, MainActivity.class);
+        alarm.setAction(INTENT_ALARM);
+        alarm.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        alarmIntent = PendingIntent.getActivity(this, 0, alarm, PendingIntent.FLAG_UPDATE_CURRENT);
 
         //SONG HISTORY INTENT
-        Intent intent3 = new Intent(this, MainActivity.class);
-        intent3.setAction(INTENT_HISTORY);
-        intent3.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent history = new Intent(this, MainActivity.class);
+        history.setAction(INTENT_HISTORY);
+        history.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // All PendingIntents here use request code 0. They stay distinct because their actions
         // differ, and FLAG_UPDATE_CURRENT only refreshes extras on an existing match.
-        historyIntent = PendingIntent.getActivity(this, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+        historyIntent = PendingIntent.getActivity(this, 0, history, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 
@@ -158,7 +158,7 @@ public class PlayerService extends Service {
         );
         // One builder is reused for every state. Each state method mutates it, so the title, text
         // and icon set by one update carry over into the next.
-        this.builder = new android.support.v4.app.NotificationCompat.Builder(this,"media_playback_channel")
+        this.builder = new NotificationCompat.Builder(this,"media_playback_channel")
                 .setContentTitle("")
                 .setContentText("")
                 .setSmallIcon(R.drawable.ic_play_arrow_white_24dp)
@@ -177,7 +177,7 @@ public class PlayerService extends Service {
         super.onCreate();
     }
 
-    private android.support.v4.app.NotificationCompat.Builder getPlayNotification(){
+    private NotificationCompat.Builder getPlayNotification(){
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
         PendingIntent pendingPlayIntent = PendingIntent.getService(this, 0, playIntent, 0);
@@ -196,7 +196,7 @@ public class PlayerService extends Service {
      * Same buttons as the stopped state, including Play sending INTENT_PLAY; only the info text
      * marks buffering.
      */
-    private android.support.v4.app.NotificationCompat.Builder getBufferingNotification(){
+    private NotificationCompat.Builder getBufferingNotification(){
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
         PendingIntent pendingPlayIntent = PendingIntent.getService(this, 0, playIntent, 0);
@@ -212,15 +212,15 @@ public class PlayerService extends Service {
     /**
      * Shown while playing; the middle button sends INTENT_PAUSE instead of INTENT_PLAY.
      */
-    private android.support.v4.app.NotificationCompat.Builder getPauseNotification(){
-        Intent playIntent = new Intent(this, PlayerService.class);
-        playIntent.setAction(INTENT_PAUSE);
-        PendingIntent pendingPlayIntent = PendingIntent.getService(this, 0, playIntent, 0);
+    private NotificationCompat.Builder getPauseNotification(){
+        Intent pauseIntent = new Intent(this, PlayerService.class);
+        pauseIntent.setAction(INTENT_PAUSE);
+        PendingIntent pendingPauseIntent = PendingIntent.getService(this, 0, pauseIntent, 0);
 
         this.builder.mActions.clear();
         return this.builder
                 .addAction(R.drawable.ic_alarm_black_24dp, "Alarm", alarmIntent)
-                .addAction(R.drawable.exomedia_ic_pause_white, "Pause", pendingPlayIntent)
+                .addAction(R.drawable.exomedia_ic_pause_white, "Pause", pendingPauseIntent)
                 .addAction(R.drawable.ic_history_black_24dp, "Song History", historyIntent)
                 .setContentInfo("Now Playing");
     }
@@ -228,7 +228,7 @@ public class PlayerService extends Service {
     /**
      * Keeps whatever actions and content info the last state call left on the shared builder.
      */
-    private android.support.v4.app.NotificationCompat.Builder getUpdatedNotification(String title, String album, Bitmap image){
+    private NotificationCompat.Builder getUpdatedNotification(String title, String album, Bitmap image){
         return this.builder.setContentTitle(title)
                 .setContentText(album)
                 .setLargeIcon(image);
@@ -285,7 +285,7 @@ public class PlayerService extends Service {
                 }
                 try{
                     unregisterReceiver(networkStateReceiver);
-                    unregisterReceiver(phoneSateReceiver);
+                    unregisterReceiver(phoneStateReceiver);
                 }catch(Exception e){
                     e.printStackTrace();
                 }
