@@ -228,14 +228,14 @@ public class PlayerService extends Service {
     /**
      * Keeps whatever actions and content info the last state call left on the shared builder.
      */
-    private NotificationCompat.Builder getUpdatedNotification(String title, String album, Bitmap image){
+    private NotificationCompat.Builder getUpdatedNotification(String title, String artist, Bitmap image){
         return this.builder.setContentTitle(title)
-                .setContentText(album)
+                .setContentText(artist)
                 .setLargeIcon(image);
     }
 
-    private void updateNowPlaying(String title, String album, Bitmap image){
-        notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, album, image).build());
+    private void updateNowPlaying(String title, String artist, Bitmap image){
+        notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, artist, image).build());
     }
 
 
@@ -372,28 +372,26 @@ public class PlayerService extends Service {
                                 try {
                                     JSONObject currentTrack = stats.getJSONObject("current_track");
                                     String title = "";
-                                    String album = "";
-                                    // A title without " - " is shown whole as album, with an empty
-                                    // title. Otherwise, "A - B" gives title "A" and album "B";
+                                    String artist = "";
+                                    // A title without " - " is shown whole as the title, with an
+                                    // empty artist. Otherwise, "A - B" gives artist "A" and title "B";
                                     // anything after a second separator is dropped.
                                     if (!currentTrack.getString("title").contains(" - ")) {
-                                        album = currentTrack.getString("title");
+                                        title = currentTrack.getString("title");
                                     } else {
-                                        String[] info = stats.getJSONObject("current_track").getString("title").split(" - ");
-                                        album = info[1];
-                                        title = info[0];
+                                        String[] info = currentTrack.getString("title").split(" - ");
+                                        title = info[1];
+                                        artist = info[0];
                                     }
 
                                     // Track artwork is used only when live and the artwork setting
                                     // is neither null nor "none"; otherwise the logo is used.
                                     if (configSingleton.getLive() && configSingleton.getArtwork() != null && !configSingleton.getArtwork().equals("none")) {
                                         Bitmap image = getBitmapFromURL(currentTrack.getString("artwork_url_large"));
-                                        // Arguments go in as (album, title), so album becomes the
-                                        // notification's content title.
-                                        updateNowPlaying(album, title, image);
+                                        updateNowPlaying(title, artist, image);
                                     } else {
                                         Bitmap image = getBitmapFromURL(configSingleton.getLogoImage());
-                                        updateNowPlaying(album, title, image);
+                                        updateNowPlaying(title, artist, image);
                                     }
 
                                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_UPDATE));

@@ -74,30 +74,29 @@ public class SongHistoryContentFragment extends Fragment{
                             JSONObject track = tracks.getJSONObject(i);
 
                             String title = "";
-                            String album = "";
-                            // Same split as the now-playing poller. The Song gets album as its
-                            // title and the part before " - " as its artist.
+                            String artist = "";
+                            // Same split as the now-playing poller.
                             if (!track.getString("title").contains(" - ")) {
-                                album = track.getString("title");
+                                title = track.getString("title");
                             } else {
                                 String[] info = track.getString("title").split(" - ");
-                                album = info[1];
-                                title = info[0];
+                                title = info[1];
+                                artist = info[0];
                             }
 
                         // Artwork URLs are kept only while live; otherwise rows have no image URL.
                         if(config.getLive()){
                             fetched.add(new Song(
-                                    album,
                                     title,
+                                    artist,
                                     track.getString("artwork_url"),
                                     "",
                                     ""
                             ));
                         }else{
                             fetched.add(new Song(
-                                    album,
                                     title,
+                                    artist,
                                     "",
                                     "",
                                     ""
