@@ -135,7 +135,6 @@ public class PlayerService extends Service {
 
 
         //BUILD NOTIFICATION
-        configSingleton.getIsMusicPlaying();
 
         // Notification channels exist from API 26. LOW importance posts without sound, which suits
         // a notification that is updated every few seconds.
@@ -168,7 +167,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                 .setCancelButtonIntent(pendingQuitIntent)
                 .setShowCancelButton(true)
-                .setCancelButtonIntent(pendingQuitIntent)
                 .setShowActionsInCompactView(0, 1, 2)
                 .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
@@ -428,7 +426,7 @@ public class PlayerService extends Service {
     private Bitmap getBitmapFromURL(String strURL) {
         try {
             Bitmap bitmap = cache.get(strURL);
-            if(cache.get(strURL) != null){
+            if(bitmap != null){
                 return bitmap;
             }
 
