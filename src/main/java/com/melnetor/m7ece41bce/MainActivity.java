@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
         filter.addAction(PlayerService.BROADCAST_AUDIO_STOP);
         LocalBroadcastManager.getInstance(this).registerReceiver(audioReceiver, filter);
 
-        playButton = (Button) findViewById(R.id.playButton);
+        playButton = findViewById(R.id.playButton);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -36,10 +36,10 @@ public class SleepFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.sleep, container, false);
 
-        hours = (NumberPicker)v.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker)v.findViewById(R.id.minutePicker);
-        hourText = (TextView)v.findViewById(R.id.hourText);
-        minuteText = (TextView)v.findViewById(R.id.minuteText);
+        hours = v.findViewById(R.id.hourPicker);
+        minutes = v.findViewById(R.id.minutePicker);
+        hourText = v.findViewById(R.id.hourText);
+        minuteText = v.findViewById(R.id.minuteText);
 
         hours.setMinValue(0);
         hours.setMaxValue(23);
@@ -50,8 +50,8 @@ public class SleepFragment extends Fragment{
         minutes.setMaxValue(59);
         minutes.setWrapSelectorWheel(false);
 
-        sleepTimer = (TextView)v.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button)v.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = v.findViewById(R.id.sleepTimerView);
+        timerBtn = v.findViewById(R.id.sleepTimerBtn);
         config = ConfigSingleton.getInstance();
 
         // If a timer already exists, the display resumes from its remaining time instead of

@@ -33,7 +33,7 @@ public class SongHistoryListAdapter extends ArrayAdapter<Song> {
 
         ((TextView) row.findViewById(R.id.songTitle)).setText(song.title);
         ((TextView) row.findViewById(R.id.songArtist)).setText(song.artist);
-        ImageView artwork = (ImageView) row.findViewById(R.id.songArtwork);
+        ImageView artwork = row.findViewById(R.id.songArtwork);
         Bitmap cached = cache.get(song.imageUrl);
         artwork.setImageBitmap(cached);
         artwork.setTag(song.imageUrl);
