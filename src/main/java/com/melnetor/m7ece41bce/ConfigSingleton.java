@@ -20,7 +20,7 @@ public class ConfigSingleton {
     private Context parentContext;
     private MediaPlayer mediaPlayer;
     private CountDownTimer countDownTimer;
-    private long countDowndRemains;
+    private long countDownRemains;
 
     private OnStopMediaListener onStopMediaListener;
     private OnPlayMediaListener onPlayMediaListener;
@@ -172,8 +172,8 @@ public class ConfigSingleton {
         return countDownTimer;
     }
 
-    public long getCountDowndRemains() {
-        return countDowndRemains;
+    public long getCountDownRemains() {
+        return countDownRemains;
     }
 
     /**
@@ -181,15 +181,15 @@ public class ConfigSingleton {
      */
     public void setCountDownTimer(long time, final Context context) {
         cancelCountDownTimer();
-        countDowndRemains = time;
+        countDownRemains = time;
         countDownTimer = new CountDownTimer(time, 1000) {
             public void onTick(long millis) {
-                countDowndRemains = millis;
+                countDownRemains = millis;
             }
 
             public void onFinish() {
                 countDownTimer = null;
-                countDowndRemains = 0;
+                countDownRemains = 0;
                 context.startService(new Intent(context, PlayerService.class).setAction(PlayerService.INTENT_PAUSE));
             }
         }.start();
