@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +61,14 @@ public class ScreensTest {
 
     private String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Gives the fetch and download threads up to 5 s, running what they post to the main thread. */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int wait = 0; wait < 100 && !done.getAsBoolean(); wait++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -108,20 +117,14 @@ public class ScreensTest {
         station = new StationApi(List.of("Artist One - Song One", "Artist Two - Song Two", "Artist Three - Song Three"));
         screen.get().findViewById(R.id.historyButton).performClick();
         ListView list = shown(screen).getView().findViewById(R.id.lvMain);
-        for (int wait = 0; wait < 100 && list.getAdapter().getCount() < 2; wait++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> list.getAdapter().getCount() >= 2);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Song Two", text(row, R.id.songTitle));
         assertEquals("Artist Two", text(row, R.id.songArtist));
         assertEquals("Song One", text(list.getAdapter().getView(1, null, list), R.id.songTitle));
         ImageView artwork = row.findViewById(R.id.songArtwork);
-        for (int wait = 0; wait < 100 && artwork.getDrawable() == null; wait++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> artwork.getDrawable() != null);
         assertNotNull(artwork.getDrawable());
 
         // The rows change on the main thread only, once the fetch is done.
@@ -129,10 +132,7 @@ public class ScreensTest {
         screen.pause().resume();
         Thread.sleep(500);
         assertEquals(2, list.getAdapter().getCount());
-        for (int wait = 0; wait < 100 && list.getAdapter().getCount() < 3; wait++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        await(() -> list.getAdapter().getCount() >= 3);
         assertEquals(3, list.getAdapter().getCount());
 
         station.stop();
